@@ -1,0 +1,5 @@
+package com.pelrivo.toyfi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

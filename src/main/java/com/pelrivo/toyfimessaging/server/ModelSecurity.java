@@ -1,0 +1,66 @@
+package com.pelrivo.toyfimessaging.server;
+
+import com.parse.ParseFile;
+import com.parse.ParseUser;
+
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The security key is stored as a UTF-8 file in the UserAudio class.
+ */
+class ModelSecurity
+{
+    public static final String CLASSNAME = "UserAudio";
+
+    private static final Charset CHARSET = Charset.forName("UTF-8");
+    private static final String FILENAME_SUFFIX = "seckey.bin";
+
+    public enum Field {
+        USER("user"),
+        FILE("audioFile");
+
+        public String key;
+
+        Field(String inKey) {
+            key = inKey;
+        }
+    }
+
+    /**
+     * Example: "03-14-2015_09-26-53-" plus the email; only very long emails are cut off at 128
+     * characters.
+     */
+    public static String generateSecurityKey(ParseUser user) {
+        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss");
+        final String KEY = String.format("%s-%s", sdf.format(new Date()), user.getEmail());
+        // keys are capped at 128 characters
+        return KEY.length() > 128 ? KEY.substring(0, 128) : KEY;
+    }
+
+    /**
+     * Every key file gets the same name, which is also what isSecurityKeyFile matches on.
+     */
+    public static String generateFileName() {
+        return FILENAME_SUFFIX;
+    }
+
+    /**
+     * Matches by suffix because the stored name may carry a prefix in front of the given name.
+     */
+    public static boolean isSecurityKeyFile(ParseFile file) {
+        return file.getName().endsWith(FILENAME_SUFFIX);
+    }
+
+    /**
+     * Uses a fixed UTF-8 charset so this decoding is the exact inverse of securityKeyToBytes.
+     */
+    public static String bytesToSecurityKey(byte[] bytes) {
+        return new String(bytes, CHARSET);
+    }
+
+    public static byte[] securityKeyToBytes(String secureKey) {
+        return secureKey.getBytes(CHARSET);
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelrivo.toyfimessaging.util;
+
+/**
+ * Converts between 16-bit values and two-byte arrays; reads return unsigned 0..65535.
+ */
+public class ByteConverter
+{
+    public static int bytesToShortBigEndian(final byte[] bytes)
+    {
+        return bytesToShortBigEndian(bytes, 0);
+    }
+
+    public static int bytesToShortBigEndian(final byte[] bytes, final int offset)
+    {
+        // Example: {0x12, 0x34} gives 0x1234 = 4660.
+        int shortVal = ((bytes[offset] & 0xff) << 8) | (bytes[offset+1] & 0xff);
+        return shortVal;
+    }
+
+    public static int bytesToShortSmallEndian(final byte[] bytes)
+    {
+        return bytesToShortSmallEndian(bytes, 0);
+    }
+
+    public static int bytesToShortSmallEndian(final byte[] bytes, final int offset)
+    {
+        int shortVal = ((bytes[offset+1] & 0xff) << 8) | (bytes[offset] & 0xff);
+        return shortVal;
+    }
+
+    public static byte[] shortToBytesBigEndian(final int shortVal)
+    {
+        // Only the low 16 bits of the input are kept.
+        byte[] bytes = {(byte)((shortVal & 0xffff) >> 8), (byte)(shortVal & 0xff)};
+        return bytes;
+    }
+
+    public static byte[] shortToBytesSmallEndian(final int shortVal)
+    {
+        byte[] bytes = new byte[2];
+        bytes[1] = (byte)((shortVal & 0xffff) >> 8);
+        bytes[0] = (byte)(shortVal & 0xff);
+        return bytes;
+    }
+}
