@@ -44,7 +44,7 @@ public class ActivityLogin extends AppActivity {
         if (!StringUtil.isValidEmail(email)) {
             showNotificationDialog(R.string.emailinvalid_title, R.string.emailinvalid_msg);
         } else if (password.length() <= 0) {
-            showNotificationDialog(R.string.passwordmissing_title, R.string.passwordmissing_title);
+            showNotificationDialog(R.string.passwordmissing_title, R.string.passwordmissing_msg);
         } else {
             this.showIndeterminateProgressDialog(R.string.connecting);
 

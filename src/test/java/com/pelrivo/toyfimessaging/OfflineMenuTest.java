@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMenuTest {
-    private static boolean inputOff(AppActivity activity) {
+    static boolean inputOff(AppActivity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
     }
 

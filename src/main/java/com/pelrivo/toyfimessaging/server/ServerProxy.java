@@ -100,8 +100,8 @@ public class ServerProxy
     {
     	// init cloud software
     	Parse.initialize(inContext, 
-    					 "YOUR_PARSE_APPLICATION_ID", 
-    					 "YOUR_PARSE_CLIENT_KEY");
+    					 ServerDef.PARSE_APPID, 
+    					 ServerDef.PARSE_CLIENTKEY);
     	    	
         // save fields
         context = inContext;

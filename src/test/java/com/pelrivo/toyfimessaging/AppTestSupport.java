@@ -1,0 +1,81 @@
+package com.pelrivo.toyfimessaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the tests that run the app's screens against the backend in stubs/backend.
+ */
+class AppTestSupport {
+    static final String PASSWORD = "secret1";
+
+    static void grantNetwork() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+    }
+
+    static String newEmail() {
+        return "user" + System.nanoTime() + "@test.example";
+    }
+
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds while the
+     * app's background tasks go on.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        fail("timed out");
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String nextScreen(Activity activity) {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Waits for the next started screen and checks that it is the given one. */
+    static void waitForScreen(Activity activity, Class<?> screen) {
+        String[] started = {null};
+        waitFor(() -> (started[0] = nextScreen(activity)) != null);
+        assertEquals(screen.getName(), started[0]);
+    }
+
+    static AlertDialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog instanceof AlertDialog && dialog.isShowing()) ? (AlertDialog) dialog : null;
+    }
+
+    /** Waits for an alert with the given title, checks it and dismisses it through its button. */
+    static AlertDialog dismissDialog(int titleId) {
+        waitFor(() -> shownDialog() != null && !(shownDialog() instanceof android.app.ProgressDialog));
+        AlertDialog dialog = shownDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(titleId), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+}
