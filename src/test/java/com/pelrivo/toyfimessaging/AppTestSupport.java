@@ -11,6 +11,12 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import android.media.AudioFormat;
+
+import com.caldafen.audio.AudioSampleMem;
+import com.pelrivo.toyfimessaging.server.ModelUserMessage;
+import com.pelrivo.toyfimessaging.server.ServerOpStatus;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +56,27 @@ class AppTestSupport {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** A 440 Hz tone of the given length at 8 kHz mono, as the microphone or the toy gives it. */
+    static short[] tone(int samples) {
+        short[] data = new short[samples];
+        for (int i = 0; i < samples; i++) {
+            data[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+        }
+        return data;
+    }
+
+    static AudioSampleMem toneSample(int samples) {
+        return new AudioSampleMem(tone(samples), 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    }
+
+    /** Uploads a message the way the app does and waits until the server has it. */
+    static void upload(ModelUserMessage.MessageType type, AudioSampleMem audio) {
+        ServerOpStatus[] result = {null};
+        ToyApp.getInstance().serverProxy.uploadMessage(type, audio, status -> result[0] = status);
+        waitFor(() -> result[0] != null);
+        assertEquals(ServerOpStatus.SUCCESS, result[0]);
     }
 
     static String text(Activity activity, int id) {
