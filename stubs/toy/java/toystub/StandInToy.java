@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the plush toy: a Bluetooth LE device on Robolectric's Bluetooth shadows. While
  * powered on it shows up in LE scans under its name, takes GATT connections, offers the main
  * service (SEND, RECEIVE) and the OTA service (IMAGENOTIFY, IMAGEBLOCKREQ), reads what the app
- * writes and answers like a radio: every callback reaches the app later, on the toy's own thread,
+ * writes, and drops the link after an erase, after storing a message and when it restarts with a
+ * new image, taking a new connection afterwards. It answers like a radio: every callback reaches the app later, on the toy's own thread,
  * and an exception the app throws there is dropped, as the Bluetooth stack does.
  */
 public class StandInToy {
@@ -168,8 +169,10 @@ public class StandInToy {
     private void notifyApp(byte[] chunk) {
         BluetoothGatt gatt = link;
         if (isConnected()) {
-            receiveChar.setValue(chunk);
-            deliver(() -> app.onCharacteristicChanged(gatt, receiveChar));
+            deliver(() -> {
+                receiveChar.setValue(chunk);
+                app.onCharacteristicChanged(gatt, receiveChar);
+            });
         }
     }
 
@@ -223,7 +226,7 @@ public class StandInToy {
             try {
                 callback.run();
             } catch (RuntimeException e) {
-                System.err.println("StandInToy: app callback threw " + e); e.printStackTrace();
+                System.err.println("StandInToy: app callback threw " + e);
             }
         }, RADIO_DELAY_MS, TimeUnit.MILLISECONDS);
     }
@@ -279,6 +282,7 @@ public class StandInToy {
             messageHeader = header.toString().trim();
             messageAdpcm = audio.toByteArray();
             part = Part.IDLE;
+            radio.schedule(this::dropLink, 100, TimeUnit.MILLISECONDS);
         }
     }
 

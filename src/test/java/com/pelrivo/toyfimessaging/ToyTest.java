@@ -1,6 +1,7 @@
 package com.pelrivo.toyfimessaging;
 
 import static com.pelrivo.toyfimessaging.AppTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.pelrivo.toyfi.R;
+import com.pelrivo.toyfimessaging.server.ModelUserMessage;
+import com.pelrivo.toyfimessaging.server.ServerOpStatus;
+import com.pelrivo.toyfimessaging.server.ServerProxy;
+import com.pelrivo.toyfimessaging.util.Adpcm;
+import com.pelrivo.toyfimessaging.wav.WavUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import toystub.StandInToy;
 
@@ -90,5 +101,80 @@ public class ToyTest {
         assertTrue(toy.isConnected());
         link.findViewById(R.id.btnContinue).performClick();
         assertEquals(ActivityToySendMessage.class.getName(), nextScreen(link));
+    }
+
+    private static byte[] adpcmAsSent(short[] pcm) {
+        byte[] adpcm = Adpcm.encodeMem(pcm);
+        return Arrays.copyOf(adpcm, (adpcm.length + 15) / 16 * 16);
+    }
+
+    private void sendAndWaitForToy(ActivityToySendMessage send) {
+        int erasures = toy.getErasures();
+        waitFor(() -> send.findViewById(R.id.btnSend).isEnabled());
+        send.findViewById(R.id.btnSend).performClick();
+        assertEquals(R.drawable.sending, statusImage(send));
+        waitFor(() -> toy.getErasures() == erasures + 1 && toy.getMessageAdpcm() != null);
+        waitFor(() -> statusImage(send) == R.drawable.success);
+    }
+
+    @Test
+    public void pushSendsEachQueuedMessageWithTheUserKeyThenDeletesTheDeliveredOnes() {
+        AccountTest.signedUpUser();
+        upload(ModelUserMessage.MessageType.TOY, toneSample(400));
+        upload(ModelUserMessage.MessageType.TOY, toneSample(600));
+        ServerProxy serverProxy = ToyApp.getInstance().serverProxy;
+        List<ModelUserMessage> queued = serverProxy.getToyMessagesSorted();
+        ToyApp.getInstance().tutorialMan.markCompleted(TutorialMan.Tutorial.PUSHMESSAGE);
+        ActivityMainToy menu = Robolectric.buildActivity(ActivityMainToy.class).setup().get();
+        menu.findViewById(R.id.btnPushMessage).performClick();
+        assertEquals(ActivityToyLink.class.getName(), nextScreen(menu));
+
+        toyInRange("TOYFI_B v1.43");
+        link();
+        ActivityToySendMessage send = Robolectric.buildActivity(ActivityToySendMessage.class).setup().get();
+        assertEquals("1 of 2", text(send, R.id.textMessageCount));
+        String key = serverProxy.getActiveUser().getSecurityKey();
+        for (int i = 0; i < 3; i++) {
+            sendAndWaitForToy(send);
+            assertEquals((i % 2 + 1) + " of 2", text(send, R.id.textMessageCount));
+            short[] pcm = WavUtil.loadSync(queued.get(i % 2).getUri().toUri()).getData();
+            assertArrayEquals(adpcmAsSent(pcm), toy.getMessageAdpcm());
+            assertEquals(128, toy.getMessageKey().length());
+            assertTrue(toy.getMessageKey().startsWith(key));
+        }
+
+        waitFor(() -> send.findViewById(R.id.btnSend).isEnabled());
+        send.onBackPressed();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(send.getString(R.string.confirmdisconnect_title), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(send::isFinishing);
+        assertFalse(ToyApp.getInstance().toyManager.isConnected());
+        ServerOpStatus[] refreshed = {null};
+        serverProxy.refreshMessageList(status -> refreshed[0] = status);
+        waitFor(() -> refreshed[0] != null);
+        assertEquals(0, serverProxy.getToyMessageCount());
+    }
+
+    @Test
+    public void messageFromTheToyIsUploadedAndPlayedOrReportedWhenCutOff() {
+        AccountTest.signedUpUser();
+        toyInRange("TOYFI_B v1.43");
+        link();
+        ToyApp.getInstance().setToySendMessage(toneSample(400));
+        ActivityToySendMessage send = Robolectric.buildActivity(ActivityToySendMessage.class).setup().get();
+        waitFor(() -> send.findViewById(R.id.btnSend).isEnabled());
+
+        toy.sendMessage(tone(800), false);
+        waitForScreen(send, ActivityPlayToyMessage.class);
+        assertEquals(800, ToyApp.getInstance().getToyPlayMessage().getAudioSync().getFramesNum());
+        assertEquals(1, ToyApp.getInstance().serverProxy.getAppMessageCount());
+        assertEquals(ModelUserMessage.MessageType.APP,
+                ToyApp.getInstance().serverProxy.getAppMessagesSorted().get(0).getMessageType());
+
+        waitFor(() -> send.findViewById(R.id.btnSend).isEnabled());
+        toy.sendMessage(tone(800), true);
+        dismissDialog(R.string.messageincomingfail_title);
+        assertNull(nextScreen(send));
     }
 }
