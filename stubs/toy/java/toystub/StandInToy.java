@@ -222,6 +222,9 @@ public class StandInToy {
 
     /** Runs an app callback on the toy's thread; what it throws stays there. */
     private void deliver(Runnable callback) {
+        if (radio.isShutdown()) {
+            return;
+        }
         radio.schedule(() -> {
             try {
                 callback.run();

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.os.Looper;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import toystub.StandInToy;
 @Config(application = BleHostApp.class)
 public class ToyTest {
     private StandInToy toy;
+    private ActivityController<ActivityToySendMessage> sendController;
 
     @Before
     public void setUp() {
@@ -51,6 +55,10 @@ public class ToyTest {
 
     @After
     public void tearDown() {
+        if (sendController != null) {
+            sendController.pause().stop().destroy();
+        }
+        ToyApp.getInstance().toyManager.cancelActiveTask();
         if (toy != null) {
             toy.powerOff();
         }
@@ -64,6 +72,11 @@ public class ToyTest {
 
     private static int statusImage(Activity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.iconStatus)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ActivityToySendMessage sendScreen() {
+        sendController = Robolectric.buildActivity(ActivityToySendMessage.class).setup();
+        return sendController.get();
     }
 
     /** Links the toy on the link screen and goes on to the send screen. */
@@ -131,7 +144,7 @@ public class ToyTest {
 
         toyInRange("TOYFI_B v1.43");
         link();
-        ActivityToySendMessage send = Robolectric.buildActivity(ActivityToySendMessage.class).setup().get();
+        ActivityToySendMessage send = sendScreen();
         assertEquals("1 of 2", text(send, R.id.textMessageCount));
         String key = serverProxy.getActiveUser().getSecurityKey();
         for (int i = 0; i < 3; i++) {
@@ -162,7 +175,7 @@ public class ToyTest {
         toyInRange("TOYFI_B v1.43");
         link();
         ToyApp.getInstance().setToySendMessage(toneSample(400));
-        ActivityToySendMessage send = Robolectric.buildActivity(ActivityToySendMessage.class).setup().get();
+        ActivityToySendMessage send = sendScreen();
         waitFor(() -> send.findViewById(R.id.btnSend).isEnabled());
 
         toy.sendMessage(tone(800), false);
@@ -176,5 +189,101 @@ public class ToyTest {
         toy.sendMessage(tone(800), true);
         dismissDialog(R.string.messageincomingfail_title);
         assertNull(nextScreen(send));
+    }
+
+    @Test
+    public void playtimeRecordsAndSendsStraightToTheToyWithoutKeyOrServer() {
+        ActivityMainToy menu = Robolectric.buildActivity(ActivityMainToy.class).setup().get();
+        menu.findViewById(R.id.btnPlaytime).performClick();
+        assertTrue(ToyApp.getInstance().isDemoMode());
+        assertEquals(ActivityRecordMessage.class.getName(), nextScreen(menu));
+
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { }
+                System.arraycopy(tone(80), 0, data, offset, 80);
+                return 80;
+            }
+        });
+        ActivityRecordMessage record = Robolectric.buildActivity(ActivityRecordMessage.class).setup().get();
+        View heart = record.findViewById(R.id.imageHeart);
+        record.findViewById(R.id.toggleRecord).performClick();
+        waitFor(() -> heart.getAlpha() > 0.2f);
+        record.findViewById(R.id.toggleRecord).performClick();
+        waitForScreen(record, ActivityReviewRecording.class);
+        short[] recorded = ToyApp.getInstance().getRecordedAudio().getData();
+
+        ActivityReviewRecording review = Robolectric.buildActivity(ActivityReviewRecording.class).setup().get();
+        review.findViewById(R.id.btnSend).performClick();
+        assertEquals(ActivityToyLink.class.getName(), nextScreen(review));
+        toyInRange("TOYFI_B v1.43");
+        link();
+        ActivityToySendMessage send = sendScreen();
+        sendAndWaitForToy(send);
+        assertArrayEquals(adpcmAsSent(recorded), toy.getMessageAdpcm());
+        assertTrue(toy.getMessageKey().startsWith("BLANK0000"));
+        assertEquals("", text(send, R.id.textMessageCount));
+        assertNull(ToyApp.getInstance().serverProxy.getActiveUser());
+    }
+
+    @Test
+    public void toyMenuShowsPushTutorialOnceAndAsksToEnableBluetoothBeforeGoingOn() {
+        AccountTest.signedUpUser();
+        ActivityMainToy menu = Robolectric.buildActivity(ActivityMainToy.class).setup().get();
+        assertNull(menu.getFragmentManager().findFragmentByTag("tut"));
+        menu.findViewById(R.id.btnPushMessage).performClick();
+        dismissDialog(R.string.nomessages_title);
+
+        upload(ModelUserMessage.MessageType.TOY, toneSample(400));
+        ActivityController<ActivityMainToy> controller = Robolectric.buildActivity(ActivityMainToy.class).setup();
+        menu = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) menu.getFragmentManager().findFragmentByTag("tut")).getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ToyApp.getInstance().tutorialMan.isCompleted(TutorialMan.Tutorial.PUSHMESSAGE));
+        controller.stop().start();
+        assertNull(menu.getFragmentManager().findFragmentByTag("tut"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        menu.findViewById(R.id.btnPushMessage).performClick();
+        Intent request = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(menu).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals(ActivityToyLink.class.getName(), nextScreen(menu));
+    }
+
+    @Test
+    @Config(application = ToyApp.class)
+    public void toyMenuWithoutBluetoothLeSaysSo() {
+        ActivityMainToy menu = Robolectric.buildActivity(ActivityMainToy.class).setup().get();
+        menu.findViewById(R.id.btnPlaytime).performClick();
+        dismissDialog(R.string.blenosupport_title);
+        assertNull(nextScreen(menu));
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheOtherSlotsImageAndTheToyComesBackUpdated() throws Exception {
+        toyInRange("TOYFI_A v1.40");
+        ActivityToyLink link = Robolectric.buildActivity(ActivityToyLink.class).setup().get();
+        link.findViewById(R.id.btnConnect).performClick();
+        dismissDialog(R.string.firmwareupdate_title);
+        assertEquals(ActivityFirmwareUpdate.class.getName(), nextScreen(link));
+
+        ActivityController<ActivityFirmwareUpdate> controller = Robolectric.buildActivity(ActivityFirmwareUpdate.class).setup();
+        controller.pause();
+        assertFalse(ToyApp.getInstance().toyManager.hasActiveTask());
+        assertNull(shownDialog());
+        controller.resume();
+        dismissDialog(R.string.firmwareupdate_success_title);
+        assertEquals(ActivityMain.class.getName(), nextScreen(controller.get()));
+
+        assertEquals("TOYFI_B v1.43", toy.getName());
+        byte[] image = new byte[64];
+        try (java.io.InputStream in = link.getResources().openRawResource(R.raw.toyfi_v1_43_img_b)) {
+            assertEquals(64, in.read(image));
+        }
+        assertArrayEquals(image, toy.getFirmwareImage());
     }
 }
