@@ -75,6 +75,39 @@ public class AccountTest {
         dismissDialog(R.string.server_signuperror_title);
     }
 
+    @Test
+    public void signUpWithAPendingInviteJoinsTheInvitingGroup() throws Exception {
+        signedUpUser();
+        ParseObject ownerGroup = ParseUser.getCurrentUser().getParseObject("group");
+        String invited = newEmail();
+        ParseObject invite = ParseObject.create("GroupMembers");
+        invite.put("group", ownerGroup);
+        invite.put("email", invited);
+        invite.put("pending", 1);
+        invite.save();
+
+        waitForScreen(signUp(invited, PASSWORD, PASSWORD), ActivityMainOnline.class);
+        ParseUser member = ParseUser.getCurrentUser();
+        assertFalse(member.getBoolean("isOwner"));
+        assertEquals(ownerGroup.getObjectId(), member.getParseObject("group").getObjectId());
+        invite.fetch();
+        assertEquals(0, invite.getInt("pending"));
+        assertEquals(member.getObjectId(), invite.getParseObject("member").getObjectId());
+    }
+
+    @Test
+    public void logInAsAnotherUserDownloadsThatUsersKey() {
+        String first = signedUpUser();
+        String firstKey = ToyApp.getInstance().serverProxy.getActiveUser().getSecurityKey();
+        signedUpUser();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        type(login, R.id.txtEmail, first);
+        type(login, R.id.txtPassword, PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitForScreen(login, ActivityMainOnline.class);
+        assertEquals(firstKey, ToyApp.getInstance().serverProxy.getActiveUser().getSecurityKey());
+    }
+
     /** Signs a new user up through the sign-up screen; the app then keeps the login. */
     static String signedUpUser() {
         String email = newEmail();
