@@ -17,7 +17,11 @@ import com.caldafen.audio.AudioSampleMem;
 import com.pelrivo.toyfimessaging.server.ModelUserMessage;
 import com.pelrivo.toyfimessaging.server.ServerOpStatus;
 
+import com.pelrivo.toyfi.R;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -69,6 +73,30 @@ class AppTestSupport {
 
     static AudioSampleMem toneSample(int samples) {
         return new AudioSampleMem(tone(samples), 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    }
+
+    /**
+     * Records on the record screen from a microphone that hears the tone in real time, stops
+     * once the level shows, and gives the recording that the review screen gets.
+     */
+    static AudioSampleMem recordTone() {
+        int[] fed = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { }
+                System.arraycopy(tone(fed[0] + 80), fed[0], data, offset, 80);
+                fed[0] += 80;
+                return 80;
+            }
+        });
+        ActivityRecordMessage record = Robolectric.buildActivity(ActivityRecordMessage.class).setup().get();
+        android.view.View heart = record.findViewById(R.id.imageHeart);
+        record.findViewById(R.id.toggleRecord).performClick();
+        waitFor(() -> heart.getAlpha() > 0.2f);
+        record.findViewById(R.id.toggleRecord).performClick();
+        waitForScreen(record, ActivityReviewRecording.class);
+        return ToyApp.getInstance().getRecordedAudio();
     }
 
     /** Uploads a message the way the app does and waits until the server has it. */

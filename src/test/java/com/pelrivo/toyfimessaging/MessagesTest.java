@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -92,29 +91,10 @@ public class MessagesTest {
         menu.findViewById(R.id.btnRecord).performClick();
         assertEquals(ActivityRecordMessage.class.getName(), nextScreen(menu));
 
-        short[] tone = tone(8000);
-        int[] fed = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { }
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = tone[(fed[0] + i) % tone.length];
-                }
-                fed[0] += size;
-                return size;
-            }
-        });
-        ActivityRecordMessage record = Robolectric.buildActivity(ActivityRecordMessage.class).setup().get();
-        View heart = record.findViewById(R.id.imageHeart);
-        record.findViewById(R.id.toggleRecord).performClick();
-        waitFor(() -> heart.getAlpha() > 0.2f);
-        record.findViewById(R.id.toggleRecord).performClick();
-        waitForScreen(record, ActivityReviewRecording.class);
-        AudioSampleMem recorded = ToyApp.getInstance().getRecordedAudio();
+        AudioSampleMem recorded = recordTone();
         assertEquals(8000, recorded.getSampleRate());
-        assertTrue(recorded.getFramesNum() > 0 && recorded.getFramesNum() <= 80000);
-        assertEquals(tone[100], recorded.getData()[100]);
+        assertTrue(recorded.getFramesNum() > 100 && recorded.getFramesNum() <= 80000);
+        assertEquals(tone(101)[100], recorded.getData()[100]);
 
         ActivityReviewRecording review = Robolectric.buildActivity(ActivityReviewRecording.class).setup().get();
         review.findViewById(R.id.btnListen).performClick();

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -198,21 +197,7 @@ public class ToyTest {
         assertTrue(ToyApp.getInstance().isDemoMode());
         assertEquals(ActivityRecordMessage.class.getName(), nextScreen(menu));
 
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { }
-                System.arraycopy(tone(80), 0, data, offset, 80);
-                return 80;
-            }
-        });
-        ActivityRecordMessage record = Robolectric.buildActivity(ActivityRecordMessage.class).setup().get();
-        View heart = record.findViewById(R.id.imageHeart);
-        record.findViewById(R.id.toggleRecord).performClick();
-        waitFor(() -> heart.getAlpha() > 0.2f);
-        record.findViewById(R.id.toggleRecord).performClick();
-        waitForScreen(record, ActivityReviewRecording.class);
-        short[] recorded = ToyApp.getInstance().getRecordedAudio().getData();
+        short[] recorded = recordTone().getData();
 
         ActivityReviewRecording review = Robolectric.buildActivity(ActivityReviewRecording.class).setup().get();
         review.findViewById(R.id.btnSend).performClick();
