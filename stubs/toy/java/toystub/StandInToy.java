@@ -62,7 +62,6 @@ public class StandInToy {
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
     private volatile byte[] messageAdpcm;
     private volatile String messageKey;
-    private volatile String messageHeader;
     private volatile int erasures;
 
     // Firmware image taken on the OTA service
@@ -123,10 +122,6 @@ public class StandInToy {
     /** The 128-character security block of the last message. */
     public String getMessageKey() {
         return messageKey;
-    }
-
-    public String getMessageHeader() {
-        return messageHeader;
     }
 
     public int getErasures() {
@@ -282,7 +277,6 @@ public class StandInToy {
             audio.write(chunk, 0, chunk.length);
         } else if (part == Part.AUDIO && chunk.length > 0 && chunk[0] == 'F') {
             messageKey = new String(security.toByteArray(), StandardCharsets.US_ASCII);
-            messageHeader = header.toString().trim();
             messageAdpcm = audio.toByteArray();
             part = Part.IDLE;
             radio.schedule(this::dropLink, 100, TimeUnit.MILLISECONDS);
