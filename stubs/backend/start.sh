@@ -22,7 +22,7 @@ as_pg "$pgbin/psql" -h 127.0.0.1 -p $pgport -U postgres -tAc "SELECT 1 FROM pg_d
 
 [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund >/dev/null)
 if ! curl -fs http://127.0.0.1:1337/parse/health >/dev/null; then
-  (cd "$run" && TOYFI_BACKEND_DIR="$run" PG_PORT=$pgport nohup node "$here/server.js" >"$run/server.log" 2>&1 & echo $! >"$run/server.pid")
+  (cd "$run" && TOYFI_BACKEND_DIR="$run" PG_PORT=$pgport exec nohup node "$here/server.js" >"$run/server.log" 2>&1 & echo $! >"$run/server.pid")
   for i in $(seq 1 60); do
     curl -fs http://127.0.0.1:1337/parse/health >/dev/null && break
     sleep 1
