@@ -51,6 +51,7 @@ public class AudioPlayerMem {
             int audioSampleFramesNum = audioSample.getFramesNum();
             if (audioSampleFramesNum > 0) {
                 audioPlayer = new AudioTrack(streamType, audioSample.getSampleRate(), audioSample.getChannelConfig(), audioSample.getAudioFormat(), audioSample.getDataSizeBytes(), AudioTrack.MODE_STATIC);
+                activeSample = audioSample;
                 short[] data = audioSample.getData();
                 audioPlayer.write(data, 0, data.length);
 // trigger the completion marker shortly before the end of the sample

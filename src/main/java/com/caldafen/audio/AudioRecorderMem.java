@@ -25,7 +25,7 @@ public class AudioRecorderMem {
     private int channelConfig;
     private AudioRecord recorder;
     private boolean recording = false;
-    private AsyncTask<CaptureInput, Float, short[]> captureTask;
+    private volatile AsyncTask<CaptureInput, Float, short[]> captureTask;
     private short[] captureData;
     private float captureAudioLevel = 0;
 
@@ -49,9 +49,9 @@ public class AudioRecorderMem {
     }
 
     public AudioSampleMem getRecording() {
-        // Recording config is mapped to the matching output channel mask so the sample can be
-        // played back.
-        return new AudioSampleMem(captureData, sampleRate, channelConfig == AudioFormat.CHANNEL_OUT_STEREO ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AUDIOFORMAT_16BIT);
+        // Captures are at the target rate, resampled where the device records at another; the
+        // recording config is mapped to the matching output channel mask for playback.
+        return new AudioSampleMem(captureData, targetSampleRate, channelConfig == AudioFormat.CHANNEL_OUT_STEREO ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AUDIOFORMAT_16BIT);
     }
 
     public float getLiveAudioCaptureLevel() {
@@ -101,6 +101,8 @@ public class AudioRecorderMem {
 
             @Override
             protected void onPostExecute(short[] result) {
+                // A capture replaced by a later start leaves the recorder to that one.
+                if (captureTask != null && captureTask != this) return;
                 resetRecordingVariables();
                 updateRecordingLevel(0);
                 setCaptureData(result);
@@ -111,6 +113,7 @@ public class AudioRecorderMem {
 
             @Override
             protected void onCancelled(short[] result) {
+                if (captureTask != null && captureTask != this) return;
                 resetRecordingVariables();
                 updateRecordingLevel(0);
                 signalStateChange(false);
@@ -127,8 +130,9 @@ public class AudioRecorderMem {
                 ShortBuffer buffer = ShortBuffer.allocate(samplesMax);
                 short[] cache = new short[READSIZE_SAMPLES_MAX];
                 boolean hasSpace = true;
-                // Loop ends on cancel, on stopAsync clearing recording, or once the buffer fills.
-                while (!isCancelled() && recording && hasSpace) {
+                // Loop ends on cancel, on stopAsync clearing recording, on a later start replacing
+                // this capture, or once the buffer fills.
+                while (!isCancelled() && recording && captureTask == this && hasSpace) {
                     int samplesRead = audioRecord.read(cache, 0, READSIZE_SAMPLES_MAX);
                     if (samplesRead > 0) {
                         int bufferRemaining = buffer.remaining();
@@ -151,9 +155,8 @@ public class AudioRecorderMem {
                     // Cancelled capture yields null, and onCancelled runs instead of
                     // onPostExecute, so captured data is discarded.
                     samples = null;
-                } else if (!hasSpace) {
-                    // A full buffer is returned as is, without resampling even if the device rate
-                    // differs from the target.
+                } else if (!hasSpace && targetSampleRate == audioRecord.getSampleRate()) {
+                    // A full buffer at the target rate is returned as is.
                     samples = buffer.array();
                 } else if (targetSampleRate == audioRecord.getSampleRate()) {
                     // trim the buffer to the samples actually captured
@@ -169,7 +172,7 @@ public class AudioRecorderMem {
                 // Output length scales by the rate ratio, e.g. 1000 shorts from 22050 to 16000
                 // gives 725. Nearest-sample picking without filtering; channels are not treated
                 // separately.
-                short[] destSample = new short[buffer.position() * destSampleRate / srcSampleRate];
+                short[] destSample = new short[(int) ((long) buffer.position() * destSampleRate / srcSampleRate)];
                 double sampleStep = (double) srcSampleRate / destSampleRate;
                 double srcSamplePos = 0;
                 short[] srcSamples = buffer.array();

@@ -58,8 +58,8 @@ public class BetterImageButton extends ImageButton {
 					stateChange = true;
 					break;
 				}
-				// ACTION_CANCEL is not handled, so a cancelled gesture leaves the button looking
-				// pressed until the next up event.
+				// A cancelled gesture ends the press as an up event does.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					isDown = false;
 					stateChange = true;

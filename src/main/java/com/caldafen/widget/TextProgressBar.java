@@ -16,8 +16,8 @@ import com.pelrivo.toyfi.R;
 public class TextProgressBar extends ProgressBar {
 	
 	private String label = "";
-	private Paint textPainter;
-	private Rect textRect;
+	private Paint textPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private Rect textRect = new Rect();
 	private int textColor = 0xff000000;
 	private float textSize = 15.0f;
 	/**
@@ -70,8 +70,7 @@ public class TextProgressBar extends ProgressBar {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		// The paint and rect are only created here, so a bar built in code without inflation has
-		// none when onDraw runs.
+		// A bar built in code isn't inflated and keeps the paint and rect made with its fields.
 		textPainter = new Paint();
 		textPainter.setAntiAlias(true);
 		textRect = new Rect();
@@ -118,9 +117,14 @@ public class TextProgressBar extends ProgressBar {
 		textX = (getWidth()>>1) - textRect.centerX();
 		textY = (getHeight()>>1) - textRect.centerY();
 		
-		// Cleared only here, so the position is not recomputed after a size change unless a setter
-		// runs again.
+		// Cleared only here; setters and size changes set it again.
 		dirty = false;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		dirty = true;
 	}
 	
 	

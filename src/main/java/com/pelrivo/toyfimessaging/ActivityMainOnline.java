@@ -165,10 +165,10 @@ public class ActivityMainOnline extends AppActivity {
                         if(hasCompleted)
                         {
                             tutorialMan.markCompleted(TutorialMan.Tutorial.INTRODUCTION);
-
-                            // Do the refresh after dismiss
-                            onRefreshOnlineBegin();
                         }
+
+                        // Do the refresh after dismiss
+                        onRefreshOnlineBegin();
                     }
                 });
                 tutorialPlayer.play(TUTORIAL_TAG);

@@ -33,7 +33,9 @@ public class ActivityPlayToyMessage extends AppActivity {
         ToyApp appInst = ToyApp.getInstance();
 		audioMessage = appInst.getToyPlayMessage();
         // The message is taken and then cleared, so this screen keeps the only reference to it
-        // from here on.
+        // from here on and hands it to the screen that replaces it on a configuration change.
+        if (getLastNonConfigurationInstance() != null)
+            audioMessage = (ToyAudioMessage) getLastNonConfigurationInstance();
         appInst.clearToyPlayMessage();
 
 		buttonListen.setOnClickListener(new View.OnClickListener() {
@@ -43,6 +45,11 @@ public class ActivityPlayToyMessage extends AppActivity {
 			}
 		});
 	}
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return audioMessage;
+    }
 
     @Override
     protected void onResume() {

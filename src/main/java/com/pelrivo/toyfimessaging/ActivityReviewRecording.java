@@ -58,8 +58,10 @@ public class ActivityReviewRecording extends AppActivity {
         buttonListen = findViewById(R.id.btnListen);
         
         // The sample is taken from the app and the slot cleared, so this screen owns the only
-        // reference; recreating the activity finds null there.
+        // reference and hands it to the screen that replaces it on a configuration change.
         audioSample = ToyApp.getInstance().getRecordedAudio();
+        if (getLastNonConfigurationInstance() != null)
+            audioSample = (AudioSampleMem) getLastNonConfigurationInstance();
         ToyApp.getInstance().setRecordedAudio(null);
 
         audioPlayer = new AudioPlayerMem();
@@ -83,6 +85,11 @@ public class ActivityReviewRecording extends AppActivity {
         buttonListen.setOnClickListener(eventHandler);
         findViewById(R.id.btnSend).setOnClickListener(eventHandler);
         findViewById(R.id.btnRecordAgain).setOnClickListener(eventHandler);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return audioSample;
 	}
 
 	@Override

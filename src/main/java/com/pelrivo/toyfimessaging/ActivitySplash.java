@@ -102,6 +102,13 @@ public class ActivitySplash extends AppActivity {
 		}
 	}
 
+	@Override
+	protected void onStop() {
+		// The next start posts the forward again, so the pending one goes.
+		eventHandler.removeCallbacksAndMessages(null);
+		super.onStop();
+	}
+
 	private void goToNextScreen(boolean isOnline) {
         Class<?> c = isOnline ? ActivityMainOnline.class : ActivityMain.class;
         // Go to main screen

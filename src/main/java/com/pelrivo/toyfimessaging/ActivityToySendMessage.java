@@ -62,6 +62,7 @@ public class ActivityToySendMessage extends AppActivity
 	private TextView textMessageCounter;
 	private Dialog activeDialog;
 	private List<ToyAudioMessage> toyMessages;
+	private List<ToyAudioMessage> toyMessagesSent = new ArrayList<>();
 	private Timer timer;
 	/**
 	 * toyMessageSendIdx starts at -1 so the first send advances it to 0; toyMessageSentNum counts
@@ -226,11 +227,11 @@ public class ActivityToySendMessage extends AppActivity
 	//----------------------------------------------------------
 	private void doMessageDeleteAndDisconnectAndScreenBack() {
 		ArrayList<ModelUserMessage> deleteList = new ArrayList<>();
-		// Assumes sends delivered the list in order from index 0; the min keeps repeated sends of
-		// a cycled list inside bounds, e.g. 2 messages sent 5 times deletes 2.
-		int deleteCount = Math.min(toyMessages.size(), toyMessageSentNum);
+		// Only the messages that were delivered are deleted, each once, e.g. 2 messages sent 5
+		// times deletes 2.
+		int deleteCount = toyMessagesSent.size();
 		for(int audioIdx = 0; audioIdx < deleteCount; ++audioIdx) {
-			ToyAudioMessage audioMessage = toyMessages.get(audioIdx);
+			ToyAudioMessage audioMessage = toyMessagesSent.get(audioIdx);
 			if(audioMessage.getExtra() instanceof ModelUserMessage) {
 				deleteList.add((ModelUserMessage)audioMessage.getExtra());
 			}
@@ -347,8 +348,10 @@ public class ActivityToySendMessage extends AppActivity
 			break;
 		case SUCCESS:
 			setStatus(Status.SUCCESS);
-			// Counted only on success; this count bounds how many messages are deleted on leaving.
+			// Counted only on success; the delivered messages are the ones deleted on leaving.
 			++toyMessageSentNum;
+			if(!toyMessagesSent.contains(toyMessages.get(toyMessageSendIdx)))
+				toyMessagesSent.add(toyMessages.get(toyMessageSendIdx));
 			break;
 		default:
 			setStatus(Status.READY);

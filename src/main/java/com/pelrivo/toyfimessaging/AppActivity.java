@@ -31,7 +31,7 @@ public class AppActivity extends Activity {
 	/**
 	 * Back stays blocked while either general input or back input is disabled.
 	 */
-	public boolean isEnabledBackInput() { return allowBack; }
+	public boolean isEnabledBackInput() { return allowBack && allowInput; }
 
 	//---------------------------------------------------------------
 	public void enableInput(boolean enabled) {

@@ -64,6 +64,7 @@ public class AccountTest {
         waitForScreen(signUp(email, PASSWORD, PASSWORD), ActivityMainOnline.class);
         UserProfile user = ToyApp.getInstance().serverProxy.getActiveUser();
         assertEquals(email, user.getEmail());
+        assertFalse(user.getSecurityKey().contains(email));
         ParseUser parseUser = ParseUser.getCurrentUser();
         assertTrue(parseUser.getBoolean("isOwner"));
         ParseObject group = parseUser.getParseObject("group").fetch();
@@ -96,7 +97,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logInAsAnotherUserDownloadsThatUsersKey() {
+    public void logInAsAnotherUserDownloadsThatUsersKeyOrFailsWithoutIt() throws Exception {
         String first = signedUpUser();
         String firstKey = ToyApp.getInstance().serverProxy.getActiveUser().getSecurityKey();
         signedUpUser();
@@ -106,6 +107,21 @@ public class AccountTest {
         login.findViewById(R.id.btnLogin).performClick();
         waitForScreen(login, ActivityMainOnline.class);
         assertEquals(firstKey, ToyApp.getInstance().serverProxy.getActiveUser().getSecurityKey());
+
+        String keyFile = ParseQuery.getQuery("UserAudio").whereEqualTo("user", ParseUser.getCurrentUser())
+                .find().get(0).getParseFile("audioFile").getName();
+        signedUpUser();
+        deleteStoredFile(keyFile);
+        // The SDK tries a failed download five times, 1 to 2 s apart at first; its own knob
+        // shortens the wait.
+        java.lang.reflect.Method retryDelay = Class.forName("com.parse.ParseRequest")
+                .getMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, 10L);
+        login.findViewById(R.id.btnLogin).performClick();
+        dismissDialog(R.string.server_noconnection_title);
+        assertNull(ToyApp.getInstance().serverProxy.getActiveUser());
+        retryDelay.invoke(null, 1000L);
     }
 
     /** Signs a new user up through the sign-up screen; the app then keeps the login. */

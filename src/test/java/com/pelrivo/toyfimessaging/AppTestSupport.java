@@ -24,8 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Shared steps of the tests that run the app's screens against the backend in stubs/backend.
@@ -105,6 +109,20 @@ class AppTestSupport {
         ToyApp.getInstance().serverProxy.uploadMessage(type, audio, status -> result[0] = status);
         waitFor(() -> result[0] != null);
         assertEquals(ServerOpStatus.SUCCESS, result[0]);
+    }
+
+    /** Deletes a stored file from the backend's disk and from the Parse SDK's file cache. */
+    static void deleteStoredFile(String name) throws Exception {
+        String dir = System.getenv().getOrDefault("TOYFI_BACKEND_DIR", "/tmp/toyfi-backend");
+        java.lang.reflect.Method parseCache = Class.forName("com.parse.Parse").getDeclaredMethod("getParseCacheDir");
+        parseCache.setAccessible(true);
+        for (Path root : new Path[] {Paths.get(dir, "files"), ((java.io.File) parseCache.invoke(null)).toPath()}) {
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : files.filter(f -> f.getFileName().toString().equals(name)).toArray(Path[]::new)) {
+                    Files.delete(file);
+                }
+            }
+        }
     }
 
     static String text(Activity activity, int id) {

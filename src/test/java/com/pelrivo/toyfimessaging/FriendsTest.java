@@ -53,7 +53,7 @@ public class FriendsTest {
         String mail = AccountTest.outbox();
         String invite = mail.substring(mail.lastIndexOf("{\"from\""));
         assertTrue(invite.contains("\"to\":\"friend@test.example\""));
-        assertTrue(invite.contains(email) && invite.contains(PASSWORD));
+        assertTrue(invite.contains(email) && !invite.contains(PASSWORD));
 
         FriendMan restarted = new FriendMan();
         restarted.load();

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.caldafen.audio.AudioRecorderMem;
 import com.caldafen.audio.AudioSampleMem;
 import com.pelrivo.toyfi.R;
 import com.pelrivo.toyfimessaging.server.ModelUserMessage;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +57,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void onlineHomeShowsIntroOnceThenRefreshesAndBlinksForWaitingMessages() {
+    public void onlineHomeShowsIntroOnceThenRefreshesAndBlinksForWaitingMessages() throws Exception {
         AccountTest.signedUpUser();
         ActivityController<ActivityMainOnline> controller = Robolectric.buildActivity(ActivityMainOnline.class).setup();
         ActivityMainOnline home = controller.get();
@@ -74,6 +78,13 @@ public class MessagesTest {
         ModelUserMessage toyMessage = ToyApp.getInstance().serverProxy.getToyMessagesSorted().get(0);
         assertTrue(toyMessage.getUri().toUri().startsWith("file:"));
 
+        upload(ModelUserMessage.MessageType.TOY, toneSample(400));
+        ModelUserMessage lost = ToyApp.getInstance().serverProxy.getToyMessagesSorted().get(1);
+        deleteStoredFile(lost.getUri().getUrl().substring(lost.getUri().getUrl().lastIndexOf('/') + 1));
+        controller.stop().start();
+        waitFor(() -> shownDialog() == null || !shownDialog().isShowing());
+        assertFalse(lost.getUri().toUri().startsWith("file:"));
+
         int[] buttons = {R.id.btnToy, R.id.btnMessages, R.id.btnHelp};
         Class<?>[] screens = {ActivityMainToy.class, ActivityMessageMainOnline.class, ActivityHelp.class};
         for (int i = 0; i < buttons.length; i++) {
@@ -82,6 +93,42 @@ public class MessagesTest {
         }
         home.onBackPressed();
         assertEquals(ActivityMain.class.getName(), nextScreen(home));
+    }
+
+    @Test
+    public void onlineHomeRefreshesWhenTheIntroCannotGoOn() {
+        AccountTest.signedUpUser();
+        upload(ModelUserMessage.MessageType.TOY, toneSample(800));
+        ActivityController<ActivityMainOnline> controller = Robolectric.buildActivity(ActivityMainOnline.class).setup();
+        ActivityMainOnline home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment page = (DialogFragment) home.getFragmentManager().findFragmentByTag("tut");
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        page.getDialog().dismiss();
+        assertFalse(OfflineMenuTest.inputOff(home));
+        waitFor(() -> visible(home.findViewById(R.id.imageToyWait1)) || visible(home.findViewById(R.id.imageToyWait2)));
+    }
+
+    @Test
+    public void recordingStartedAgainWhileTheLastOneStopsKeepsGoing() {
+        int[] fed = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { }
+                fed[0] += 80;
+                return 80;
+            }
+        });
+        AudioRecorderMem recorder = new AudioRecorderMem(8000, AudioFormat.CHANNEL_IN_MONO, 10000);
+        recorder.start();
+        waitFor(() -> fed[0] > 0);
+        recorder.stopAsync(true);
+        recorder.start();
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertTrue(recorder.isRecording());
+        recorder.stop(true);
     }
 
     @Test
@@ -96,7 +143,7 @@ public class MessagesTest {
         assertTrue(recorded.getFramesNum() > 100 && recorded.getFramesNum() <= 80000);
         assertEquals(tone(101)[100], recorded.getData()[100]);
 
-        ActivityReviewRecording review = Robolectric.buildActivity(ActivityReviewRecording.class).setup().get();
+        ActivityReviewRecording review = Robolectric.buildActivity(ActivityReviewRecording.class).setup().recreate().get();
         review.findViewById(R.id.btnListen).performClick();
         assertTrue(review.findViewById(R.id.btnListen).isSelected());
         assertEquals(recorded.getDataSizeBytes(), played.size());
@@ -158,7 +205,7 @@ public class MessagesTest {
 
         row.findViewById(R.id.btnPlay).performClick();
         assertEquals(ActivityPlayToyMessage.class.getName(), nextScreen(list));
-        ActivityPlayToyMessage play = Robolectric.buildActivity(ActivityPlayToyMessage.class).setup().get();
+        ActivityPlayToyMessage play = Robolectric.buildActivity(ActivityPlayToyMessage.class).setup().recreate().get();
         View heartBlink = play.findViewById(R.id.imageHeartBlink);
         waitFor(() -> visible(heartBlink));
         play.findViewById(R.id.btnListen).performClick();

@@ -3,6 +3,8 @@ package com.pelrivo.toyfimessaging;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.caldafen.widget.TextProgressBar;
@@ -27,5 +29,13 @@ public class WidgetTest {
         assertEquals("Uploading", bar.getLabel());
         assertEquals(0xff123456, bar.getTextColor());
         assertEquals(20f, bar.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void textProgressBarBuiltInCodeDraws() {
+        TextProgressBar bar = new TextProgressBar(Robolectric.buildActivity(Activity.class).setup().get());
+        bar.setLabel("Uploading");
+        bar.layout(0, 0, 200, 20);
+        bar.draw(new Canvas(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)));
     }
 }

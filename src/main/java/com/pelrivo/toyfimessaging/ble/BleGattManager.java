@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps one device's GATT connection and fans each callback out to every registered listener.
@@ -28,7 +28,8 @@ public class BleGattManager extends BluetoothGattCallback
 		context = inContext;
 		device = inDevice;
 		
-		listeners = new ArrayList<Listener>();
+		// Listeners remove themselves from inside callbacks, so each callback walks a snapshot.
+		listeners = new CopyOnWriteArrayList<Listener>();
 	}
 	
 	public BluetoothDevice getDevice() {

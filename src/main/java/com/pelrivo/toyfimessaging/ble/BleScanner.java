@@ -21,6 +21,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback
 	BluetoothAdapter bleAdapter;
 	private List<BluetoothDevice> devices;
 	private Timer opTimer;
+	private TimerTask opTimeout;
 	private Listener listener;
 	
 	public BleScanner(BluetoothAdapter inBleAdapter, String[] inNamePrefixes, int inCountMax) {
@@ -53,7 +54,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback
 		
 		// The timeout is a Timer task, so stop and its onComplete callback may run on the timer
 		// thread.
-		opTimer.schedule(new TimerTask() {
+		opTimer.schedule(opTimeout = new TimerTask() {
 			@Override
 			public void run() {
 				stop();
@@ -71,6 +72,8 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback
 			active = false;
 			bleAdapter.stopLeScan(this);
 			
+			// A scan ended on the count limit must not be ended by its timeout after a new start.
+			opTimeout.cancel();
 			opTimer.purge();
 			if (null != listener) {
 				listener.onComplete(devices);
@@ -81,7 +84,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback
 	//--
 	
 	@Override
-	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+	public synchronized void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		for (String deviceNamePrefix : namePrefixes) {
             String deviceName = device.getName();
             Log.i("BleScanner", "Found device '" + deviceName + "'");

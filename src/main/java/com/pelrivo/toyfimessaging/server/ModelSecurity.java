@@ -3,9 +3,9 @@ package com.pelrivo.toyfimessaging.server;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
+import java.math.BigInteger;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.security.SecureRandom;
 
 /**
  * The security key is stored as a UTF-8 file in the UserAudio class.
@@ -29,12 +29,13 @@ class ModelSecurity
     }
 
     /**
-     * Example: "03-14-2015_09-26-53-" plus the email; only very long emails are cut off at 128
-     * characters.
+     * 64 hex digits from a secure random source, so the key can't be worked out from the user's
+     * email or the time it was made.
      */
     public static String generateSecurityKey(ParseUser user) {
-        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss");
-        final String KEY = String.format("%s-%s", sdf.format(new Date()), user.getEmail());
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(random);
+        final String KEY = String.format("%064x", new BigInteger(1, random));
         // keys are capped at 128 characters
         return KEY.length() > 128 ? KEY.substring(0, 128) : KEY;
     }

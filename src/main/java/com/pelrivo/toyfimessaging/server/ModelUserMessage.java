@@ -151,16 +151,19 @@ public class ModelUserMessage
     }
 
     /**
-     * Blocking download into the cache, skipped if the file already exists. A failure is ignored,
-     * and a partly written file can stay and count as cached.
+     * Blocking download into the cache, skipped if the file already exists. A failed download
+     * leaves no file, so it isn't taken for cached and is tried again next time.
      */
     public void cacheSync() {
         File cacheFile = new File(ToyApp.getInstance().getCacheDir(), fileName);
         if (!cacheFile.exists()) {
             try {
                 FileOutputStream os = new FileOutputStream(cacheFile);
-                FileLoader.getUrlBytesSync(fileUrl, os);
+                boolean loaded = FileLoader.getUrlBytesSync(fileUrl, os);
                 os.close();
+                if (!loaded) {
+                    cacheFile.delete();
+                }
             }
             catch (IOException e) {
                 // Noop

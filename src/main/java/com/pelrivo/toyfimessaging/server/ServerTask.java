@@ -159,7 +159,7 @@ abstract class ServerTask extends AsyncTask<Void, Void, ServerOpStatus>
 		return result;
 	}
 	
-	protected String downloadSecurityKey(ParseUser user)
+	protected String downloadSecurityKey(ParseUser user) throws ParseException
 	{
 		String result = null;
 		
@@ -184,6 +184,8 @@ abstract class ServerTask extends AsyncTask<Void, Void, ServerOpStatus>
 		}
 		catch (ParseException e)
 		{
+			// A key that can't be read must fail the login, not look like a user without a key
+			throw e;
 		}
 		
 		return result;

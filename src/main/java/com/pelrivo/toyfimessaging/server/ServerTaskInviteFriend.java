@@ -43,8 +43,9 @@ abstract class ServerTaskInviteFriend extends ServerTask
 		{	
 			try
 			{
+				// The mail names the account only; the password never leaves the device.
 				String emailBody = tapp.localizeString(R.string.emailbody_friendadd,
-													   new Object[] {user.getEmail(), user.getPassword()});
+													   new Object[] {user.getEmail()});
 				    		    		
 	    		HashMap<String, String> cloudFuncParms 	= new HashMap<String, String>();
 	    		

@@ -76,7 +76,11 @@ abstract class ServerTaskLogin extends ServerTask {
             if ( userSecurityKey == null )
             {
                 userSecurityKey = ModelSecurity.generateSecurityKey( parseUser );
-                uploadSecurityKey( parseUser, userSecurityKey );
+                // A key the server didn't keep would be replaced by another at the next login
+                if ( !uploadSecurityKey( parseUser, userSecurityKey ) )
+                {
+                    return ServerOpStatus.ERROR_UNKNOWN;
+                }
             }
             activeUser = new UserProfile( parseUser, userSecurityKey, this.password );
         } catch (ParseException err) {

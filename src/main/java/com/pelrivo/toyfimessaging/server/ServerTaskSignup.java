@@ -61,7 +61,10 @@ abstract class ServerTaskSignup extends ServerTask {
             // the saved user.
             newUser.signUp();
             String userSecurityKey = ModelSecurity.generateSecurityKey(newUser);
-            uploadSecurityKey(newUser, userSecurityKey);
+            // A key the server didn't keep would be replaced by another at the next login
+            if (!uploadSecurityKey(newUser, userSecurityKey)) {
+                return ServerOpStatus.ERROR_UNKNOWN;
+            }
             activeUser = new UserProfile(newUser, userSecurityKey, this.password);
             // Create user's group
             if (groupMemberInvite != null) {

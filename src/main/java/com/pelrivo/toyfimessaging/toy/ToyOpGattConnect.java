@@ -5,7 +5,7 @@ import com.pelrivo.toyfimessaging.ble.BleGattManager;
 class ToyOpGattConnect extends BleGattManager.Listener implements ToyOp {
     /**
      * Moves forward only, from IDLE to COMPLETE; services are read after connecting, before the op
-     * completes.
+     * completes. A disconnect on the way completes it unconnected.
      */
     enum Status { IDLE, CONNECTING, READING_SERVICES, COMPLETE }
 
@@ -47,6 +47,9 @@ class ToyOpGattConnect extends BleGattManager.Listener implements ToyOp {
             if (!gattManager.discoverServices()) {
                 end(false);
             }
+        } else if (!connected) {
+            // A failed connect or a link lost during discovery ends the op unconnected.
+            end(false);
         }
     }
 

@@ -116,12 +116,11 @@ class ToyOpGattReadFirmwareVersion extends BleGattManager.Listener implements To
             public void onCharacteristicWrite(BleGattManager bleGattManager, BluetoothGattCharacteristic characteristic, boolean success) {
                 if (characteristic == imageNotificationChar) {
                     if (!success) {
-                        // A failed write ends the op but still calls onSuccess, which schedules
-                        // the second write.
+                        // A failed write ends the op, and an ended op schedules no second write.
                         end();
                     }
                     gattManager.removeListener(this);
-                    if (postSuccessListener != null) {
+                    if (postSuccessListener != null && status == Status.EXECUTING) {
                         postSuccessListener.onSuccess();
                     }
                 }

@@ -115,7 +115,7 @@ class ToyOpGattSend extends BleGattManager.Listener implements ToyOp {
         }, 0, transmitIntervalMs);
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         if (status == Status.EXECUTING) {
             // Cancelling, stalling and write-start failures all end as FAILED.
             end(true);
@@ -142,8 +142,7 @@ class ToyOpGattSend extends BleGattManager.Listener implements ToyOp {
 
     // Sends a single chunk of the transmission.
     private synchronized void transmitChunk() {
-        // A disconnect pauses the send instead of failing it; the disconnect callback then ends
-        // it.
+        // A disconnect pauses the send; the disconnect callback then ends it.
         if (!pauseTransmit && gattManager.isConnected()) {
             // Still waiting for confirmation of the last transmit
             if (transmitting) {
@@ -188,8 +187,8 @@ class ToyOpGattSend extends BleGattManager.Listener implements ToyOp {
     public synchronized void onConnectionStateChange(BleGattManager gattMan, boolean connected) {
         if (!connected) {
             Log.i("ToyOpGattSend", "Disconnected writing chunk '" + transmitChunkIdxNext + "'.");
-            // A disconnect ends the op as COMPLETE, not FAILED.
-            end(false);
+            // A disconnect once every chunk is written ends the op as COMPLETE, earlier as FAILED.
+            end(transmitChunkIdxNext < chunks.size());
         }
     }
 

@@ -98,8 +98,8 @@ class ToyOpGattSendReliable extends BleGattManager.Listener implements ToyOp {
 	}
 	
 	private synchronized void transmitChunk() {
-		// The pause stays set until a connected callback clears it, even if the link comes back
-		// before then.
+		// The pause stays set until a connected callback clears it and starts over, even if the link
+		// comes back before then.
 		if (pauseTransmit || !gattManager.isConnected()) {
 			pauseTransmit = true;
 			return;
@@ -132,6 +132,9 @@ class ToyOpGattSendReliable extends BleGattManager.Listener implements ToyOp {
 		if (connected && pauseTransmit) {
 			pauseTransmit = false;
 			
+			// The lost link dropped the queued writes, so all chunks go again in a new transaction.
+			transmitChunkIdxNext = 0;
+			gattManager.beginReliableWrite();
 			transmitChunk();
 		}
 	}

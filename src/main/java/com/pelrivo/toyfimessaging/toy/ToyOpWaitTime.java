@@ -13,7 +13,7 @@ class ToyOpWaitTime implements ToyOp {
 		COMPLETE
 	}
 	
-	private Status status = Status.IDLE;
+	private volatile Status status = Status.IDLE;
 	private Timer timer;
 	private int waitMs;
 	
@@ -35,20 +35,20 @@ class ToyOpWaitTime implements ToyOp {
 			
 		timer.schedule(new TimerTask() {
 			@Override public void run() {
-				end();
+				cancel();
 			}
 		}, waitMs);
 	}
 	
-	@Override public void cancel() {
+	@Override public synchronized void cancel() {
 		if (status == Status.EXECUTING)
 			end();
 	}
 	
 	private void end() {
 		status = Status.COMPLETE;
-		// The timer is only null once end() has run. Status only leaves EXECUTING through end(),
-		// so it runs once per execute.
+		// The timer is only null once end() has run. Timer and caller both come through the
+		// synchronized cancel(), and status only leaves EXECUTING here, so it runs once per execute.
 		timer.cancel();
 		timer.purge();
 		timer = null;

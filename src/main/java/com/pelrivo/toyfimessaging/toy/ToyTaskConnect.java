@@ -18,7 +18,7 @@ abstract class ToyTaskConnect extends AsyncTask<Void, Void, StatusToyTask> imple
 	
 	private ToyManager toyManager;
 	private Timer timeoutTimer;
-	private boolean timeout = false;
+	private volatile boolean timeout = false;
 	
 	public ToyTaskConnect(ToyManager inToyManager) {
 		toyManager = inToyManager;

@@ -27,7 +27,7 @@ abstract class ToyTaskDeviceLink extends AsyncTask<Void, Void, PayloadToyTask<Bl
 	private ToyManager toyManager;
 	private boolean stayConnected;
 	private Timer timeoutTimer;
-	private boolean timeout = false;
+	private volatile boolean timeout = false;
 	
 	public ToyTaskDeviceLink(ToyManager inToyManager, boolean inStayConnected) {
 		toyManager = inToyManager;
@@ -43,6 +43,7 @@ abstract class ToyTaskDeviceLink extends AsyncTask<Void, Void, PayloadToyTask<Bl
 	
 	@Override protected PayloadToyTask<BleGattManager> doInBackground(Void... params) {
 		PayloadToyTask<BleGattManager> payload;
+		BleGattManager gattManager = null;
 		
 		try {
 			if (!toyManager.hasBleSupport()) {
@@ -72,7 +73,7 @@ abstract class ToyTaskDeviceLink extends AsyncTask<Void, Void, PayloadToyTask<Bl
 				if (devices.size() == 0)
 					payload = new PayloadToyTask<BleGattManager>(StatusToyTask.FAIL_NODEVICEFOUND);
 				else {
-					BleGattManager gattManager
+					gattManager
 						= new BleGattManager(toyManager.getContext(), devices.get(0));
 						
 					// The connect timeout is 10 seconds, counted from after the scan. The worst
@@ -116,6 +117,8 @@ abstract class ToyTaskDeviceLink extends AsyncTask<Void, Void, PayloadToyTask<Bl
 			}
 		} catch (Exception e) {
 			Crittercism.logHandledException(e);
+			if (gattManager != null)
+				gattManager.disconnect();
 			payload = new PayloadToyTask<BleGattManager>(StatusToyTask.FAIL_ERROR);
 		}
 		
@@ -173,7 +176,8 @@ abstract class ToyTaskDeviceLink extends AsyncTask<Void, Void, PayloadToyTask<Bl
 	private boolean validateFirmware(BleGattManager gattManager) {
 		// Firmware is valid only when the device name ends with a space followed by the configured
 		// firmware version. For example, with version "1.2" the name "Toy 1.2" passes, while
-		// "Toy1.2" fails. A device with a null name throws here, which is reported as FAIL_ERROR.
+		// "Toy1.2" fails. A device with a null name throws here, which is reported as FAIL_ERROR
+		// after the link is dropped.
 		return gattManager.getDevice().getName().endsWith(" " + ToyApp.getInstance().
 																getAppMetaData(AppMetaData.FIRMWARE_VERSION));
 	}

@@ -216,30 +216,31 @@ abstract class ToyTaskUpdateFirmware
   private byte[] loadFirmware(int fwImageBinResId)
       throws InterruptedException, IOException {
 
-    // Load the image stream.
-    InputStream fwBinIs =
-        ToyApp.getInstance().getResources().openRawResource(fwImageBinResId);
-    ByteArrayOutputStream fwBinByteOs = new ByteArrayOutputStream();
+    // Load the image stream; it is closed however the loading ends.
+    try (InputStream fwBinIs =
+        ToyApp.getInstance().getResources().openRawResource(fwImageBinResId)) {
+      ByteArrayOutputStream fwBinByteOs = new ByteArrayOutputStream();
 
-    // Buffered stream reading, until the reading is complete.
-    byte[] readBuffer = new byte[READBUFFERSIZE_BYTES];
-    while (true) {
+      // Buffered stream reading, until the reading is complete.
+      byte[] readBuffer = new byte[READBUFFERSIZE_BYTES];
+      while (true) {
 
-      // Break early if cancelled.
-      if (isCancelled()) {
-        throw new InterruptedException("Task cancelled by user");
+        // Break early if cancelled.
+        if (isCancelled()) {
+          throw new InterruptedException("Task cancelled by user");
+        }
+
+        // Read the next buffer.
+        int readSize = fwBinIs.read(readBuffer);
+        if (readSize <= 0) {
+          break;
+        }
+
+        fwBinByteOs.write(readBuffer, 0, readSize);
       }
 
-      // Read the next buffer.
-      int readSize = fwBinIs.read(readBuffer);
-      if (readSize <= 0) {
-        break;
-      }
-
-      fwBinByteOs.write(readBuffer, 0, readSize);
+      return fwBinByteOs.toByteArray();
     }
-
-    return fwBinByteOs.toByteArray();
   }
 
   /**
@@ -323,6 +324,9 @@ abstract class ToyTaskUpdateFirmware
         gattManager, ToyDef.GATTSERVICE_OTAUPDATE_UUID,
         ToyDef.GattOtaUpdateCharacteristic.OTAUPDATE_IMAGENOTIFY.uuid,
         chunkWriter.toByteArray(), false));
+    if (gattSend.isFailed()) {
+      return false;
+    }
     chunkWriter.reset();
     publishProgress(new EventListenerToyTaskUpdateFirmware.UpdateStatus(
         EventListenerToyTaskUpdateFirmware.UpdateOp.UPLOADING, progressPctStep));
@@ -362,7 +366,7 @@ abstract class ToyTaskUpdateFirmware
       chunks.clear();
       publishProgress(new EventListenerToyTaskUpdateFirmware.UpdateStatus(
           EventListenerToyTaskUpdateFirmware.UpdateOp.UPLOADING,
-          progressPctStep * (chunkIdx + 2)));
+          progressPctStep * (chunkIdx + 1)));
 
       // Break early if cancelled.
       if (chunkIdx < dataChunkNum && isCancelled()) {
