@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
@@ -204,7 +205,8 @@ public class AccountTest {
 
     @Test
     public void helpReplaysIntroductionAndOpensFaqAndPasswordScreen() {
-        ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+        ActivityController<ActivityHelp> controller = Robolectric.buildActivity(ActivityHelp.class).setup();
+        ActivityHelp help = controller.get();
         help.findViewById(R.id.btnHelp).performClick();
         for (int page = 0; page < TutorialMan.Tutorial.INTRODUCTION.notifyContent.length; page++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -220,5 +222,11 @@ public class AccountTest {
         assertEquals(help.getString(R.string.url_faq), faq.getDataString());
         help.findViewById(R.id.btnPassword).performClick();
         assertEquals(ActivityChangePassword.class.getName(), nextScreen(help));
+
+        help.findViewById(R.id.btnHelp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("help_tag")).getView());
     }
 }

@@ -14,11 +14,14 @@ import com.pelrivo.toyfi.R;
  * the listener.
  */
 public class DialogNotify extends DialogFragment {
-    private int contentResId;
+    private static final String ARG_CONTENT = "content";
     private OnDismissListener dismissListener;
 
     public void setContent(int layoutResId) {
-        contentResId = layoutResId;
+        // Kept in the arguments, which a dialog restored after a configuration change gets back.
+        Bundle args = new Bundle();
+        args.putInt(ARG_CONTENT, layoutResId);
+        setArguments(args);
     }
 
     public void setDismissListener(OnDismissListener listener) {
@@ -28,7 +31,7 @@ public class DialogNotify extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_notify, container, false);
-        inflater.inflate(contentResId, (ViewGroup) view.findViewById(R.id.dialogcontent), true);
+        inflater.inflate(getArguments().getInt(ARG_CONTENT), (ViewGroup) view.findViewById(R.id.dialogcontent), true);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
