@@ -84,6 +84,18 @@ class AppTestSupport {
      * once the level shows, and gives the recording that the review screen gets.
      */
     static AudioSampleMem recordTone() {
+        toneMicrophone();
+        ActivityRecordMessage record = Robolectric.buildActivity(ActivityRecordMessage.class).setup().get();
+        android.view.View heart = record.findViewById(R.id.imageHeart);
+        record.findViewById(R.id.toggleRecord).performClick();
+        waitFor(() -> heart.getAlpha() > 0.2f);
+        record.findViewById(R.id.toggleRecord).performClick();
+        waitForScreen(record, ActivityReviewRecording.class);
+        return ToyApp.getInstance().getRecordedAudio();
+    }
+
+    /** A microphone that hears the tone in real time; gives the count of samples it has fed. */
+    static int[] toneMicrophone() {
         int[] fed = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -94,13 +106,7 @@ class AppTestSupport {
                 return 80;
             }
         });
-        ActivityRecordMessage record = Robolectric.buildActivity(ActivityRecordMessage.class).setup().get();
-        android.view.View heart = record.findViewById(R.id.imageHeart);
-        record.findViewById(R.id.toggleRecord).performClick();
-        waitFor(() -> heart.getAlpha() > 0.2f);
-        record.findViewById(R.id.toggleRecord).performClick();
-        waitForScreen(record, ActivityReviewRecording.class);
-        return ToyApp.getInstance().getRecordedAudio();
+        return fed;
     }
 
     /** Uploads a message the way the app does and waits until the server has it. */

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -111,15 +110,7 @@ public class MessagesTest {
 
     @Test
     public void recordingStartedAgainWhileTheLastOneStopsKeepsGoing() {
-        int[] fed = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { }
-                fed[0] += 80;
-                return 80;
-            }
-        });
+        int[] fed = toneMicrophone();
         AudioRecorderMem recorder = new AudioRecorderMem(8000, AudioFormat.CHANNEL_IN_MONO, 10000);
         recorder.start();
         waitFor(() -> fed[0] > 0);

@@ -216,31 +216,30 @@ abstract class ToyTaskUpdateFirmware
   private byte[] loadFirmware(int fwImageBinResId)
       throws InterruptedException, IOException {
 
-    // Load the image stream; it is closed however the loading ends.
-    try (InputStream fwBinIs =
-        ToyApp.getInstance().getResources().openRawResource(fwImageBinResId)) {
-      ByteArrayOutputStream fwBinByteOs = new ByteArrayOutputStream();
+    // Load the image stream.
+    InputStream fwBinIs =
+        ToyApp.getInstance().getResources().openRawResource(fwImageBinResId);
+    ByteArrayOutputStream fwBinByteOs = new ByteArrayOutputStream();
 
-      // Buffered stream reading, until the reading is complete.
-      byte[] readBuffer = new byte[READBUFFERSIZE_BYTES];
-      while (true) {
+    // Buffered stream reading, until the reading is complete.
+    byte[] readBuffer = new byte[READBUFFERSIZE_BYTES];
+    while (true) {
 
-        // Break early if cancelled.
-        if (isCancelled()) {
-          throw new InterruptedException("Task cancelled by user");
-        }
-
-        // Read the next buffer.
-        int readSize = fwBinIs.read(readBuffer);
-        if (readSize <= 0) {
-          break;
-        }
-
-        fwBinByteOs.write(readBuffer, 0, readSize);
+      // Break early if cancelled.
+      if (isCancelled()) {
+        throw new InterruptedException("Task cancelled by user");
       }
 
-      return fwBinByteOs.toByteArray();
+      // Read the next buffer.
+      int readSize = fwBinIs.read(readBuffer);
+      if (readSize <= 0) {
+        break;
+      }
+
+      fwBinByteOs.write(readBuffer, 0, readSize);
     }
+
+    return fwBinByteOs.toByteArray();
   }
 
   /**
