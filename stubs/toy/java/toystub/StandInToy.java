@@ -51,6 +51,7 @@ public class StandInToy {
     private final BluetoothGattCharacteristic receiveChar;
     private volatile boolean poweredOn;
     private volatile BluetoothGatt link;
+    private volatile boolean imageFailed;
     private BluetoothGattCallback app;
     private final ArrayList<BluetoothAdapter.LeScanCallback> scansAnswered = new ArrayList<>();
 
@@ -71,7 +72,8 @@ public class StandInToy {
 
     /**
      * A toy with the given name (a ToyDef prefix, a space and its firmware version) that, after a
-     * firmware update, reports updateVersion.
+     * firmware update, reports updateVersion; with none, the new image fails and the toy drops
+     * every link it takes from then on.
      */
     public StandInToy(String name, String updateVersion) {
         this.updateVersion = updateVersion;
@@ -203,6 +205,9 @@ public class StandInToy {
                 link = gatt;
                 app = client;
                 shadow.notifyConnection(address);
+                if (imageFailed) {
+                    dropLink();
+                }
             }
         }, RADIO_DELAY_MS, TimeUnit.MILLISECONDS);
     }
@@ -287,7 +292,11 @@ public class StandInToy {
     private void restartWithNewImage() {
         boolean slotA = (imageHeader[0] & 0x01) == 0;
         radio.schedule(() -> {
-            shadowOf(device).setName((slotA ? "TOYFI_A " : "TOYFI_B ") + updateVersion);
+            if (updateVersion == null) {
+                imageFailed = true;
+            } else {
+                shadowOf(device).setName((slotA ? "TOYFI_A " : "TOYFI_B ") + updateVersion);
+            }
             dropLink();
         }, 100, TimeUnit.MILLISECONDS);
     }

@@ -271,4 +271,16 @@ public class ToyTest {
         }
         assertArrayEquals(image, toy.getFirmwareImage());
     }
+
+    @Test
+    public void firmwareUpdateFailsWhenTheUpdatedToyCannotBeReconnected() {
+        toy = new StandInToy("TOYFI_A v1.40", null);
+        toy.powerOn();
+        ActivityToyLink link = Robolectric.buildActivity(ActivityToyLink.class).setup().get();
+        link.findViewById(R.id.btnConnect).performClick();
+        dismissDialog(R.string.firmwareupdate_title);
+        assertEquals(ActivityFirmwareUpdate.class.getName(), nextScreen(link));
+        Robolectric.buildActivity(ActivityFirmwareUpdate.class).setup();
+        dismissDialog(R.string.firmwareupdate_fail_title);
+    }
 }

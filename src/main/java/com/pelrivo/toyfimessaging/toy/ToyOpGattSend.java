@@ -99,11 +99,16 @@ class ToyOpGattSend extends BleGattManager.Listener implements ToyOp {
         status = Status.EXECUTING;
         transmitChunkIdxNext = 0;
         transmitting = false;
-        // Once paused, transmission never resumes; a paused op keeps ticking until cancelled or
-        // disconnected.
+        // Once paused, transmission never resumes; an op paused while sending keeps ticking until
+        // cancelled or disconnected.
         pauseTransmit = !gattManager.isConnected();
         timer = new Timer();
         gattManager.addListener(this);
+        if (pauseTransmit) {
+            // No disconnect callback comes for a link that is already down, so the op fails now.
+            end(true);
+            return;
+        }
 
         // Sends start at once. Each tick sends at most one chunk, and only after the last write
         // has been confirmed.

@@ -7,6 +7,7 @@ import com.pelrivo.toyfimessaging.ble.BleGattManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -26,10 +27,11 @@ abstract class ToyTaskConnect extends AsyncTask<Void, Void, StatusToyTask> imple
 	
 	@Override public void waitComplete() {
 		try {
-			// Skipping get() when cancelled avoids a CancellationException.
+			// Skipping get() when cancelled avoids a wait; a cancel during get() throws a
+			// CancellationException, which is caught too.
 			if (!isCancelled())
 				get();
-		} catch (InterruptedException | ExecutionException e) {}
+		} catch (InterruptedException | ExecutionException | CancellationException e) {}
 	}
 	
 	@Override protected StatusToyTask doInBackground(Void... params) {

@@ -13,6 +13,7 @@ import com.pelrivo.toyfimessaging.ble.BleScanner;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -38,7 +39,7 @@ abstract class ToyTaskDeviceLink extends AsyncTask<Void, Void, PayloadToyTask<Bl
 		try {
 			if (!isCancelled())
 				get();
-		} catch (InterruptedException | ExecutionException e) {}
+		} catch (InterruptedException | ExecutionException | CancellationException e) {}
 	}
 	
 	@Override protected PayloadToyTask<BleGattManager> doInBackground(Void... params) {

@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -100,8 +101,8 @@ abstract class ToyTaskReceiveAudioMessage
   @Override
   public void waitComplete() {
     // Blocks until the background work finishes; a cancelled task is not waited on, and
-    // interruption or failure is swallowed so callers just proceed.
-    try { if (! isCancelled()) { get(); } } catch (InterruptedException | ExecutionException e) { }
+    // interruption, failure or a cancel during the wait is swallowed so callers just proceed.
+    try { if (! isCancelled()) { get(); } } catch (InterruptedException | ExecutionException | CancellationException e) { }
   }
 
   @Override

@@ -12,6 +12,7 @@ import com.caldafen.audio.AudioSampleMem;
 import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -62,7 +63,7 @@ abstract class ToyTaskSendAudioMessage
 
   @Override
   public void waitComplete() {
-    try { if (! isCancelled()) { get(); } } catch (InterruptedException | ExecutionException e) { }
+    try { if (! isCancelled()) { get(); } } catch (InterruptedException | ExecutionException | CancellationException e) { }
   }
 
   @Override

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -51,7 +52,7 @@ abstract class ToyTaskUpdateFirmware
 
   @Override
   public void waitComplete() {
-    try { if (! isCancelled()) { get(); } } catch (InterruptedException | ExecutionException e) { }
+    try { if (! isCancelled()) { get(); } } catch (InterruptedException | ExecutionException | CancellationException e) { }
   }
 
   @Override
@@ -138,8 +139,11 @@ abstract class ToyTaskUpdateFirmware
         // Wait for a disconnect.
         this.runOp(new ToyOpWaitDisconnect(this.gattManager));
 
-        // Reconnect to confirm the update.
+        // Reconnect to confirm the update; a toy that can't be reconnected fails it.
         this.runOp(new ToyOpGattConnect(this.gattManager));
+        if (!this.gattManager.isConnected()) {
+          return StatusToyTask.FAIL_ERROR;
+        }
 
         // Report 99% progress.
         publishProgress(
