@@ -61,7 +61,7 @@ abstract class ServerTask extends AsyncTask<Void, Void, ServerOpStatus>
 		
 	    try
 	    {
-	    	ParseQuery<ParseObject> groupQuery = ParseQuery.getQuery("Groups");
+	    	ParseQuery<ParseObject> groupQuery = ParseQuery.getQuery(ModelGroup.CLASSNAME);
 	    	groupQuery.orderByDescending(ModelGroup.Field.ID.key);
 	    	ParseObject groupLast = groupQuery.getFirst();
 	    	if (groupLast != null)
@@ -100,7 +100,7 @@ abstract class ServerTask extends AsyncTask<Void, Void, ServerOpStatus>
 			}			
 		    
 			// create parse entry for group
-			group = ParseObject.create("Groups");
+			group = ParseObject.create(ModelGroup.CLASSNAME);
 			group.put(ModelGroup.Field.ID.key, nextGroupId);
 			group.put(ModelGroup.Field.KEY.key, user.getString(ParseUserExtendedField.KEY.key));
 		    
@@ -138,7 +138,7 @@ abstract class ServerTask extends AsyncTask<Void, Void, ServerOpStatus>
 									   ModelSecurity.securityKeyToBytes(securityKey), 
 									   "application/octet-stream");
 		
-		ParseObject securityModel = ParseObject.create("UserAudio");
+		ParseObject securityModel = ParseObject.create(ModelSecurity.CLASSNAME);
 		securityModel.put(ModelSecurity.Field.FILE.key, file);
 		securityModel.put(ModelSecurity.Field.USER.key, user);		
 		
@@ -165,7 +165,7 @@ abstract class ServerTask extends AsyncTask<Void, Void, ServerOpStatus>
 		
 		try
 		{
-			ParseQuery<ParseObject> query = ParseQuery.getQuery("UserAudio");
+			ParseQuery<ParseObject> query = ParseQuery.getQuery(ModelSecurity.CLASSNAME);
 			query.whereEqualTo(ModelSecurity.Field.USER.key, user);
 			query.whereExists(ModelSecurity.Field.FILE.key);
 			query.orderByAscending("createdAt");

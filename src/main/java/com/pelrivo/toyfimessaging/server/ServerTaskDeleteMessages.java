@@ -40,7 +40,7 @@ abstract class ServerTaskDeleteMessages extends ServerTask
 			try
 			{		
 				// do all deletes based on list of user's group messages
-				ParseQuery<ParseObject> query = ParseQuery.getQuery("AudioMessages");
+				ParseQuery<ParseObject> query = ParseQuery.getQuery(ModelUserMessage.CLASSNAME);
 				query.whereEqualTo(ModelUserMessage.Field.GROUP.key, user.parseUser.getParseObject(ParseUserExtendedField.GROUP.key));
 				List<ParseObject> userMessageObjs = query.find();
 

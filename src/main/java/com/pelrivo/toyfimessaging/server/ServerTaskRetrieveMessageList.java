@@ -47,7 +47,7 @@ abstract class ServerTaskRetrieveMessageList extends ServerTask {
 
         // otherwise, retrieve messages for the user's group
         try {
-            ParseQuery<ParseObject> query = ParseQuery.getQuery("AudioMessages");
+            ParseQuery<ParseObject> query = ParseQuery.getQuery(ModelUserMessage.CLASSNAME);
             query.whereEqualTo(ModelUserMessage.Field.GROUP.key, userGroup);
             List<ParseObject> userMessageObjs = query.find();
 

@@ -94,7 +94,7 @@ abstract class ServerTaskSignup extends ServerTask {
 
     // Does the provided email address match a pending group member invite?
     private ParseObject tryGetPendingGroupMemberInvite(String email) throws ParseException {
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("GroupMembers");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(ModelGroupMember.CLASSNAME);
         query.whereEqualTo(ModelGroupMember.Field.EMAIL.key, email);
         query.whereEqualTo(ModelGroupMember.Field.PENDING.key, 1);
         List<ParseObject> groupMemberInviteList = query.find();
