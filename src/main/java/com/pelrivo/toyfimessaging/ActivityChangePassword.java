@@ -47,7 +47,7 @@ public class ActivityChangePassword extends AppActivity {
             this.showIndeterminateProgressDialog(R.string.connecting);
 
             ToyApp app = ToyApp.getInstance();
-            // The dialog shown at 42 stays up until this callback hides it, whatever the status.
+            // The dialog shown above stays up until this callback hides it, whatever the status.
             app.serverProxy.requestPasswordReset(email, new ServerEventListener() {
                 @Override
                 public void onComplete(ServerOpStatus status) {
@@ -59,8 +59,8 @@ public class ActivityChangePassword extends AppActivity {
                             // Success and unknown-error messages are built with the entered email
                             // inserted; other statuses use the strings carried by the status
                             // itself.
-                            String msg = ToyApp.getInstance().localizeString(R.string.passwordreset_success_msg, email);
-                            showNotificationDialog(res.getString(R.string.passwordreset_success_title), msg,
+                            String successMsg = ToyApp.getInstance().localizeString(R.string.passwordreset_success_msg, email);
+                            showNotificationDialog(res.getString(R.string.passwordreset_success_title), successMsg,
                                     new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
@@ -72,8 +72,8 @@ public class ActivityChangePassword extends AppActivity {
                             break;
 
                         case ERROR_UNKNOWN:
-                            String msg2 = ToyApp.getInstance().localizeString(R.string.passwordreset_fail_msg, email);
-                            showNotificationDialog(res.getString(R.string.passwordreset_fail_title), msg2);
+                            String failMsg = ToyApp.getInstance().localizeString(R.string.passwordreset_fail_msg, email);
+                            showNotificationDialog(res.getString(R.string.passwordreset_fail_title), failMsg);
                             break;
 
                         default:

@@ -119,9 +119,9 @@ public class BleGattManager extends BluetoothGattCallback
 	@Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		Log.i("BleGattManager", "Connection state CHANGED [status: " + status + "; newState: " + newState + "]");
-        // Status 133 with newState 2 (STATE_CONNECTED) is answered with a disconnect and reconnect
+        // Status 133 with newState STATE_CONNECTED is answered with a disconnect and reconnect
         // on the same GATT; listeners are not told and connected is left unchanged.
-        if (status==133 && newState==2) {
+        if (status==133 && newState==BluetoothProfile.STATE_CONNECTED) {
             gatt.disconnect();
             gatt.connect();
 

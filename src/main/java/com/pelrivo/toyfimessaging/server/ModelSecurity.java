@@ -35,9 +35,9 @@ class ModelSecurity
     public static String generateSecurityKey(ParseUser user) {
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
-        final String KEY = String.format("%064x", new BigInteger(1, random));
+        final String key = String.format("%064x", new BigInteger(1, random));
         // keys are capped at 128 characters
-        return KEY.length() > 128 ? KEY.substring(0, 128) : KEY;
+        return key.length() > 128 ? key.substring(0, 128) : key;
     }
 
     /**

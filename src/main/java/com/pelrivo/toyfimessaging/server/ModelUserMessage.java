@@ -185,13 +185,13 @@ public class ModelUserMessage
     @Override
     public boolean equals(Object object)
     {
-        boolean sameSame = false;
+        boolean isEqual = false;
 
         try {
             if (object != null) {
                 String otherObjId = ((ModelUserMessage)object).objId;
                 if (objId == otherObjId || (objId != null && objId.equals(otherObjId))) {
-                    sameSame = true;
+                    isEqual = true;
                 }
             }
         }
@@ -199,6 +199,6 @@ public class ModelUserMessage
             // Noop
         }
 
-        return sameSame;
+        return isEqual;
     }
 }

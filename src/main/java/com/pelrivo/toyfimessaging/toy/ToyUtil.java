@@ -65,14 +65,14 @@ class ToyUtil {
     boolean isValid = false;
 
     // Retrieve the OTA update GATT service.
-    BluetoothGattService mainService = gattManager.getService(ToyDef.GATTSERVICE_OTAUPDATE_UUID);
-    if (mainService != null) {
+    BluetoothGattService otaUpdateService = gattManager.getService(ToyDef.GATTSERVICE_OTAUPDATE_UUID);
+    if (otaUpdateService != null) {
 
       // Verify all supported characteristics.
       isValid = true;
       // Every OTA characteristic listed in the enum must be present for an update to proceed.
       for (ToyDef.GattOtaUpdateCharacteristic c : ToyDef.GattOtaUpdateCharacteristic.values()) {
-        if (mainService.getCharacteristic(c.uuid) == null) {
+        if (otaUpdateService.getCharacteristic(c.uuid) == null) {
           isValid = false;
           break;
         }
