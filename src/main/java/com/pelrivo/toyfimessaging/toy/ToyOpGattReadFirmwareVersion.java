@@ -97,7 +97,7 @@ class ToyOpGattReadFirmwareVersion extends BleGattManager.Listener implements To
 
             byte[] result = characteristic.getValue();
             // The reply is read as a 16-bit little-endian value.
-            fwVer = ByteConverter.bytesToShortSmallEndian(result);
+            fwVer = ByteConverter.bytesToShortLittleEndian(result);
             end();
         }
     }

@@ -271,7 +271,7 @@ abstract class ToyTaskUpdateFirmware
 
     // A/B version matching: the image must be the other slot than the current one.
     else {
-      int fwBinVer = ByteConverter.bytesToShortSmallEndian(
+      int fwBinVer = ByteConverter.bytesToShortLittleEndian(
           fwBinData, FWBIN_VERSION_SHORT_BYTEOFFSET);
       // Only the low bit of the image version is compared; e.g. device 0x20 accepts an image
       // version 0x0011 but rejects 0x0010.
@@ -306,7 +306,7 @@ abstract class ToyTaskUpdateFirmware
     // The header field counts 4-byte words, so it is shifted left by 2 to get bytes; e.g. 0x0400
     // words gives 4096 bytes and 256 blocks of 16. A size not a multiple of 16 drops its tail, and
     // the image must hold at least that many bytes from offset 0.
-    int dataSize = ByteConverter.bytesToShortSmallEndian(
+    int dataSize = ByteConverter.bytesToShortLittleEndian(
         fwBinData, FWBIN_DATASIZE_SHORT_BYTEOFFSET) << 2;
     int dataChunkNum = dataSize / FWBIN_DATACHUNK_BYTES;
     int chunkIdx = 0;
@@ -319,8 +319,8 @@ abstract class ToyTaskUpdateFirmware
     chunkWriter.write(
         fwBinData, FWBIN_UID_BYTE4_BYTEOFFSET, 4); // 8,9,10,11
     // Fixed trailing header fields.
-    chunkWriter.write(ByteConverter.shortToBytesSmallEndian(12));
-    chunkWriter.write(ByteConverter.shortToBytesSmallEndian(15));
+    chunkWriter.write(ByteConverter.shortToBytesLittleEndian(12));
+    chunkWriter.write(ByteConverter.shortToBytesLittleEndian(15));
 
     // Send the header bytes.
     gattSend = this.runOp(new ToyOpGattSend(
@@ -346,7 +346,7 @@ abstract class ToyTaskUpdateFirmware
 
         // Build a chunk buffer.
         startIdx = chunkIdx * FWBIN_DATACHUNK_BYTES;
-        chunkWriter.write(ByteConverter.shortToBytesSmallEndian(chunkIdx)); // Embedded chunk index.
+        chunkWriter.write(ByteConverter.shortToBytesLittleEndian(chunkIdx)); // Embedded chunk index.
         chunkWriter.write(fwBinData, startIdx, FWBIN_DATACHUNK_BYTES);
         chunks.add(chunkWriter.toByteArray());
         chunkWriter.reset();

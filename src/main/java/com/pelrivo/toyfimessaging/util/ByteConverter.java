@@ -13,19 +13,17 @@ public class ByteConverter
     public static int bytesToShortBigEndian(final byte[] bytes, final int offset)
     {
         // Example: {0x12, 0x34} gives 0x1234 = 4660.
-        int shortVal = ((bytes[offset] & 0xff) << 8) | (bytes[offset+1] & 0xff);
-        return shortVal;
+        return ((bytes[offset] & 0xff) << 8) | (bytes[offset+1] & 0xff);
     }
 
-    public static int bytesToShortSmallEndian(final byte[] bytes)
+    public static int bytesToShortLittleEndian(final byte[] bytes)
     {
-        return bytesToShortSmallEndian(bytes, 0);
+        return bytesToShortLittleEndian(bytes, 0);
     }
 
-    public static int bytesToShortSmallEndian(final byte[] bytes, final int offset)
+    public static int bytesToShortLittleEndian(final byte[] bytes, final int offset)
     {
-        int shortVal = ((bytes[offset+1] & 0xff) << 8) | (bytes[offset] & 0xff);
-        return shortVal;
+        return ((bytes[offset+1] & 0xff) << 8) | (bytes[offset] & 0xff);
     }
 
     public static byte[] shortToBytesBigEndian(final int shortVal)
@@ -35,7 +33,7 @@ public class ByteConverter
         return bytes;
     }
 
-    public static byte[] shortToBytesSmallEndian(final int shortVal)
+    public static byte[] shortToBytesLittleEndian(final int shortVal)
     {
         byte[] bytes = new byte[2];
         bytes[1] = (byte)((shortVal & 0xffff) >> 8);
