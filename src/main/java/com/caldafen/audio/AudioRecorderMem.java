@@ -253,8 +253,7 @@ public class AudioRecorderMem {
         if (AudioRecord.getMinBufferSize(targetSampleRate, channelConfig, audioFormat) <= 0) {
             for (int rate : SAMPLERATES_ALTERNATE) {
                 if ((rate >= targetSampleRate) && (AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat) > 0)) {
-                    targetSampleRate = rate;
-                    return targetSampleRate;
+                    return rate;
                 }
             }
             targetSampleRate = 44100;

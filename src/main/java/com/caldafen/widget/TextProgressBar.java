@@ -24,7 +24,7 @@ public class TextProgressBar extends ProgressBar {
 	 * Set by every setter so text metrics are recomputed lazily on the next draw instead of per
 	 * call.
 	 */
-	private Boolean dirty = true;
+	private boolean dirty = true;
 
 	private int textX = 0; 
 	private int textY = 0;
@@ -82,7 +82,7 @@ public class TextProgressBar extends ProgressBar {
 	    super.onDraw(canvas);
 	    
 	    if (dirty) {
-	    	RefreshTextDrawInfo();
+	    	refreshTextDrawInfo();
 	    }
 	    
 	    canvas.drawText(label, textX, textY, textPainter);
@@ -104,7 +104,7 @@ public class TextProgressBar extends ProgressBar {
 	}
 	
 
-	private void RefreshTextDrawInfo() {
+	private void refreshTextDrawInfo() {
 		
 		// re-calculate the drawing info
 		textPainter.setColor(textColor);

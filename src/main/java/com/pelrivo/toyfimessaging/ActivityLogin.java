@@ -21,7 +21,7 @@ public class ActivityLogin extends AppActivity {
         setContentView(R.layout.activity_login);
 
         // auto-fill last used user credentials if possible
-        ServerProxy.Credentials userCreds = ToyApp.getInstance().serverProxy.GetLastUserCredentials();
+        ServerProxy.Credentials userCreds = ToyApp.getInstance().serverProxy.getLastUserCredentials();
         // With no saved credentials, both fields are left empty.
         if (userCreds != null) {
             ((EditText)findViewById(R.id.txtEmail)).setText(userCreds.userName);

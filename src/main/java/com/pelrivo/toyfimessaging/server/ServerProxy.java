@@ -58,8 +58,7 @@ public class ServerProxy
 					public int compare(ModelUserMessage lhs,
 									   ModelUserMessage rhs) 
 					{
-						int result = rhs.getSendDate().compareTo(lhs.getSendDate());
-						return result;
+						return rhs.getSendDate().compareTo(lhs.getSendDate());
 					}					
 				};
     		}
@@ -75,8 +74,7 @@ public class ServerProxy
 					public int compare(ModelUserMessage lhs,
 									   ModelUserMessage rhs) 
 					{
-						int result = lhs.getSendDate().compareTo(rhs.getSendDate());
-						return result;
+						return lhs.getSendDate().compareTo(rhs.getSendDate());
 					}
 				};
     		}
@@ -127,26 +125,22 @@ public class ServerProxy
     
     public int getAppMessageCount()
     {
-    	int result = this.appMessages.size();
-    	return (result);
+    	return this.appMessages.size();
     }	
     
     public List<ModelUserMessage> getAppMessagesSorted()
     {
-    	List<ModelUserMessage> result = sortMessagesByDate((List<ModelUserMessage>)appMessages.clone(), false);
-    	return (result);
+    	return sortMessagesByDate((List<ModelUserMessage>)appMessages.clone(), false);
     }
     
     public List<ModelUserMessage> getToyMessagesSorted()
     {
-    	List<ModelUserMessage> result = sortMessagesByDate((List<ModelUserMessage>)toyMessages.clone(), false);
-    	return (result);
+    	return sortMessagesByDate((List<ModelUserMessage>)toyMessages.clone(), false);
     }
     
 	public int getToyMessageCount()
 	{
-		int result = this.toyMessages.size();
-    	return (result);
+		return this.toyMessages.size();
 	}	    
 	
 	public int getToyMessageIndex(ModelUserMessage message)
@@ -164,7 +158,7 @@ public class ServerProxy
 		return (result);
 	}	    
  
-	public Credentials GetLastUserCredentials()
+	public Credentials getLastUserCredentials()
 	{
 		Credentials result = null;
 		if (hasLoginPrevious() == true)

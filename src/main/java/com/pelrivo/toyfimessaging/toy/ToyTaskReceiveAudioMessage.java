@@ -115,7 +115,7 @@ abstract class ToyTaskReceiveAudioMessage
       boolean processComplete = false;
       // Stays null until some chunk completes or fails the message; the loop only exits normally
       // once it is non-null, so the status check after the loop has a value.
-      PayloadToyTask<byte[]> messageRsrc = null;
+      PayloadToyTask<byte[]> messagePayload = null;
       while (! processComplete) {
 
         // Exit now if cancelled.
@@ -146,10 +146,10 @@ abstract class ToyTaskReceiveAudioMessage
 
             // Process the next received chunk.
             debugLogChunk(chunk);
-            messageRsrc = processChunk(chunk);
+            messagePayload = processChunk(chunk);
 
             // If the message is complete, exit the message reception loop.
-            if (messageRsrc != null) {
+            if (messagePayload != null) {
               processComplete = true;
               // Remaining chunks of this batch are dropped, since the message is already complete.
               break;
@@ -159,12 +159,12 @@ abstract class ToyTaskReceiveAudioMessage
       }
 
       // Exit now if there has been a failure on the process.
-      if (messageRsrc.status != StatusToyTask.SUCCESS) {
-        return new PayloadToyTask<AudioSampleMem>(messageRsrc.status);
+      if (messagePayload.status != StatusToyTask.SUCCESS) {
+        return new PayloadToyTask<AudioSampleMem>(messagePayload.status);
       }
 
       // Decode the audio sample.
-      short[] pcmSamples = Adpcm.decodeMem(messageRsrc.result);
+      short[] pcmSamples = Adpcm.decodeMem(messagePayload.result);
 
       // Generate success output audio.
       output = new PayloadToyTask<AudioSampleMem>(
@@ -237,11 +237,8 @@ abstract class ToyTaskReceiveAudioMessage
     // Delegate processing of the chunk based on the current reading state.
     PayloadToyTask<byte[]> output = null;
     try {
-      Class<ToyTaskReceiveAudioMessage> classRsrc = ToyTaskReceiveAudioMessage.class;
-      String funcBaseName = "readChunk";
-      String stateName = ToyTaskReceiveAudioMessage.this.readState.name();
-      String funcName = funcBaseName + stateName;
-      Method readFunc = classRsrc.getDeclaredMethod(funcName, byte[].class);
+      Method readFunc = ToyTaskReceiveAudioMessage.class.getDeclaredMethod(
+          "readChunk" + readState.name(), byte[].class);
       output = (PayloadToyTask<byte[]>) readFunc.invoke(this, chunk);
     } catch (Exception e) {
       // A missing method or invocation error yields null, which the caller treats as "message not

@@ -131,8 +131,6 @@ public final class Adpcm
 	 */
 	private static byte bitEncode(final DecodeState state, final short sampleIn)
 	{
-        final int sampleInInt = sampleIn;
-
         int sample = state.prevSample;
         int index  = state.prevIndex;
 
@@ -140,7 +138,7 @@ public final class Adpcm
         int code  = 0;
         // The encoder updates its state exactly as the decoder does, so both track the same
         // predicted sample.
-        int diff  = sampleInInt - sample;
+        int diff  = sampleIn - sample;
         if (diff < 0)
 		{
 			code |= 8;
