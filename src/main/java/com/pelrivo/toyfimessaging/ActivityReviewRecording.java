@@ -29,7 +29,7 @@ public class ActivityReviewRecording extends AppActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reviewrecording);
 
-        final ActivityReviewRecording recording = this;
+        final ActivityReviewRecording activity = this;
         
         final View.OnClickListener eventHandler = new View.OnClickListener() {
 
@@ -49,7 +49,7 @@ public class ActivityReviewRecording extends AppActivity {
                     break;
 
                 case R.id.btnRecordAgain:
-                    startActivity(new Intent(recording, ActivityRecordMessage.class));                	
+                    startActivity(new Intent(activity, ActivityRecordMessage.class));                	
                     break;
                 }            
             }
